@@ -1,0 +1,3 @@
+package com.renlaro.proxy.vpn;
+
+public enum VpnStatus { DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING, ERROR }
