@@ -43,7 +43,7 @@ public class WireGuardProviderTest {
         provider.setListener(listener);
     }
 
-    @After public void tearDown() throws Exception {
+    @After public void takeTunnelDown() throws Exception {
         new GoBackend(app).setState((Tunnel) field("tunnel").get(provider), Tunnel.State.DOWN, null);
     }
 
@@ -86,7 +86,7 @@ public class WireGuardProviderTest {
 
     @Test public void tunnelDropDisconnects() throws Exception {
         connect(config(ENDPOINT));
-        tearDown();
+        takeTunnelDown();
         assertEquals("DISCONNECTED null", next());
         assertNotNull(shadowOf(app).getNextStoppedService());
     }
@@ -127,7 +127,7 @@ public class WireGuardProviderTest {
         return field;
     }
 
-    /** A config with one peer a line of peerLines, each peer with its own key. */
+    /** One peer for each of peerLines (its Endpoint line, or none), each with its own key. */
     private static VpnConfig config(String... peerLines) throws Exception {
         StringBuilder text = new StringBuilder("[Interface]\nPrivateKey = " + key(0) + "\nAddress = 10.0.0.2/32\n");
         for (int i = 0; i < peerLines.length; i++) {
