@@ -48,9 +48,7 @@ public class WireGuardProviderTest {
     }
 
     @Test public void connectReportsConnectedOnceAndStartsGuardService() throws Exception {
-        provider.connect(config(ENDPOINT));
-        assertEquals("CONNECTING null", next());
-        assertEquals("CONNECTED null", next());
+        connect(config(ENDPOINT));
         assertEquals(VpnStatus.CONNECTED, provider.getStatus());
         assertEquals(VpnGuardService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
